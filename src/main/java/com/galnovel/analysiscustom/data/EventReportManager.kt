@@ -98,7 +98,7 @@ class EventReportManager : IReport {
         DeviceInfo.loadEncryptedMap(mapPath, encryptKey)
     }
 
-    fun getSdkInfo(): String = DeviceInfo.sdkVersionString()
+    fun getSdkInfo(): String = DeviceInfo.sdkVersionString
 
     /**
      * Runs at most once per instance: both the started flag and a non-null reporter block a second
