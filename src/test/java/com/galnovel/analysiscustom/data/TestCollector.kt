@@ -16,9 +16,10 @@ class TestCollector : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 256).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/sdk/events") { exchange ->
+            val answer = status
             val text = String(Base64.getDecoder().decode(exchange.requestBody.readBytes()))
             received.add(exchange.requestHeaders.getFirst("X-Record-Id").toLong() to JSONObject(text))
-            exchange.sendResponseHeaders(status, -1)
+            exchange.sendResponseHeaders(answer, -1)
             exchange.close()
         }
         start()
