@@ -19,8 +19,7 @@ class DeviceIdentityTest {
             manager.reportUrl(collector.url)
             manager.setReportingInterval(1)
             val prefs = context.getSharedPreferences("UserPrefs", 0)
-            val end = System.currentTimeMillis() + 8000
-            while (prefs.getString("adIdKey", null) == null && System.currentTimeMillis() < end) Thread.sleep(50)
+            eventually { prefs.getString("adIdKey", null) != null }
             manager.startReporting()
 
             val common = collector.take(1).single().second.getJSONObject("common")

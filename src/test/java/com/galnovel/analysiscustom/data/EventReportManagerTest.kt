@@ -29,14 +29,6 @@ class EventReportManagerTest {
         it.setReportingInterval(interval)
     }
 
-    private fun eventually(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (!condition()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
-
     @After
     fun tearDown() {
         managers.forEach { it.release() }

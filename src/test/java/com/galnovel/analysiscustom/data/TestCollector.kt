@@ -2,6 +2,7 @@ package com.galnovel.analysiscustom.data
 
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.concurrent.Executors
@@ -37,4 +38,13 @@ class TestCollector : AutoCloseable {
     fun quiet(millis: Long = 1500) = received.poll(millis, TimeUnit.MILLISECONDS) == null
 
     override fun close() = server.stop(0)
+}
+
+/** Waits until [condition] holds; fails when it doesn't within a few seconds. */
+fun eventually(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 8000
+    while (!condition()) {
+        assertTrue("condition not met in time", System.currentTimeMillis() < end)
+        Thread.sleep(50)
+    }
 }
