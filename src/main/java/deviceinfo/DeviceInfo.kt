@@ -100,6 +100,7 @@ object DeviceInfo {
         runCatching { localeLanguageName() }.getOrElse { "" }
     }
 
+    @Volatile
     private var advertisingId: String? = null
 
     /** sdk客户用户标识(默认以 uuid 生成) */
@@ -272,6 +273,7 @@ object DeviceInfo {
      */
     fun setInstallTime(isSaving: Boolean = false, instime: Long) {
         installTime = instime
+        if (isSaving) saveInstallTime(instime)
     }
 
     /**
@@ -332,7 +334,7 @@ object DeviceInfo {
         // Check screen layout size first
         val screenLayoutSize = context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
 
-        if (screenLayoutSize > Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+        if (screenLayoutSize >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             return true
         }
 

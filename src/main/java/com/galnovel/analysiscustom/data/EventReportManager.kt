@@ -18,8 +18,7 @@ class EventReportManager : IReport {
     private var context: Context? = null
     private var reporter: DataReporter? = null
     /**
-     * Default is 10 KB; unlike the other settings, this one is not passed to a new reporter in
-     * startReporting().
+     * Default is 10 KB; like the other settings, it is passed to a new reporter in startReporting().
      */
     private var fileMaxSize = 10*1024
     private var reportCount = 5
@@ -50,7 +49,7 @@ class EventReportManager : IReport {
     }
 
     /**
-     * Applies to the current reporter only if it exists; a value set before start is only stored.
+     * Applies to the current reporter if it exists; a value set before start is passed on at start.
      */
     fun setFileMaxSize(size: Int) {
         this.fileMaxSize = size
@@ -116,6 +115,7 @@ class EventReportManager : IReport {
         } catch (_: Exception) {}
 
         reporter = DataReporter.create("event", reportDir, "", this)
+        reporter?.setFileMaxSize(fileMaxSize)
         reporter?.setReportCount(reportCount)
         reporter?.setExpiredTime(expiredTime)
         reporter?.setReportingInterval(reportingInterval)
@@ -135,7 +135,7 @@ class EventReportManager : IReport {
 
     /**
      * The active check and the queue offer are not atomic with startReporting(), so an event
-     * queued just as active turns true is sent only on a later flushQueue() call.
+     * queued just as active turns true is flushed here once active is seen to be true.
      */
     fun reportEvent(eventName: String, jsonString: String?) {
         if (active) {
@@ -145,6 +145,7 @@ class EventReportManager : IReport {
             synchronized(pendingQueue) {
                 pendingQueue.offer(Pair(eventName, jsonString))
             }
+            if (active) flushQueue()
         }
     }
 

@@ -157,16 +157,20 @@ class EventReportManagerTest {
     }
 
     @Test
-    fun settingsReachTheRunningReporter() {
+    fun settingsReachTheReporterBeforeAndAfterStart() {
         val manager = manager()
+        manager.setFileMaxSize(2000)
         manager.startReporting()
         manager.enableLog(true)
-        manager.setFileMaxSize(2000)
-        manager.reportEvent("big", JSONObject().put("text", "x".repeat(3000)).toString())
+        val big = JSONObject().put("text", "x".repeat(3000)).toString()
+        manager.reportEvent("big", big)
         manager.reportEvent("small", null)
 
         assertEquals(listOf("small"), collector.names(2).filter { it != "open_app" })
         assertTrue(ShadowLog.getLogsForTag("event").any { it.msg.startsWith("dropped") })
+        manager.setFileMaxSize(10 * 1024)
+        manager.reportEvent("big", big)
+        assertEquals(listOf("big"), collector.names(1))
     }
 
     @Test
