@@ -5,10 +5,10 @@ import deviceinfo.DeviceInfo
 import network.ApiClient
 import org.json.JSONObject
 import java.io.File
+import java.util.concurrent.ArrayBlockingQueue
 import util.CoroutineLauncher
 import util.StorageHelper
 import util.StringCodec
-import util.UploadClient
 
 class EventReportManager : IReport {
     @Volatile
@@ -33,7 +33,7 @@ class EventReportManager : IReport {
     private var appsFlyerId: String = ""
 
     // Events reported before the reporter is started are buffered here and flushed on start.
-    private val pendingQueue = UploadClient<Pair<String, String?>>(200)
+    private val pendingQueue = ArrayBlockingQueue<Pair<String, String?>>(200)
 
     fun initialize(context: Context, channel: Int, appsFlyerId: String) {
         this.context = context
