@@ -54,12 +54,12 @@ class DataReporter private constructor(private val name: String, private val dir
     /** Stores the record and runs a round at once. */
     fun pushNow(data: ByteArray) {
         push(data)
-        reaWaken()
+        wakeUp()
     }
 
     /** Runs a round at once. */
     @Synchronized
-    fun reaWaken() {
+    fun wakeUp() {
         executor?.execute { round() }
     }
 

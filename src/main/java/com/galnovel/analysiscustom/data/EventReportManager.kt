@@ -90,7 +90,7 @@ class EventReportManager : IReport {
     }
 
     fun wakeUpReporter() {
-        reporter?.reaWaken()
+        reporter?.wakeUp()
     }
 
     fun loadEncryptMap(mapPath: String, encryptKey: String) {

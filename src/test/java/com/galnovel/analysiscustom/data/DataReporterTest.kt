@@ -40,11 +40,11 @@ class DataReporterTest {
         reporter.setReportCount(2)
         listOf("a", "b", "c").forEach { reporter.push(it.toByteArray()) }
         reporter.start()
-        reporter.reaWaken()
+        reporter.wakeUp()
 
         assertEquals(listOf("a", "b"), listOf(next().second, next().second))
         none()
-        reporter.reaWaken()
+        reporter.wakeUp()
         assertEquals("c", next().second)
         none()
     }
@@ -58,10 +58,10 @@ class DataReporterTest {
         val id = next().first
         reporter.uploadFailed(id)
 
-        reporter.reaWaken()
+        reporter.wakeUp()
         none()
         Thread.sleep(600)
-        reporter.reaWaken()
+        reporter.wakeUp()
         assertEquals(id, next().first)
         reporter.uploadSuccess(id)
         assertEquals(emptyList<String>(), files())
@@ -76,7 +76,7 @@ class DataReporterTest {
         val old = File(folder.root, files().first())
         old.setLastModified(System.currentTimeMillis() - 10_000)
         reporter.start()
-        reporter.reaWaken()
+        reporter.wakeUp()
 
         assertEquals("new", next().second)
         none()
@@ -103,7 +103,7 @@ class DataReporterTest {
         val second = reporter()
         second.push("new".toByteArray())
         second.start()
-        second.reaWaken()
+        second.wakeUp()
         val (left, new) = listOf(next(), next())
         assertEquals("left" to "new", left.second to new.second)
         assertTrue(new.first > left.first)
