@@ -243,7 +243,7 @@ class EventReportManager : IReport {
     @Synchronized
     private fun getAttributionData(): String? {
         return try {
-            val prefs = context?.getSharedPreferences("SDKDataPrefs", 0) ?: return null
+            val prefs = context?.getSharedPreferences("SDKDataPrefs", Context.MODE_PRIVATE) ?: return null
             prefs.getString("attributionData", null)
         } catch (e: Throwable) {
             null
@@ -253,7 +253,7 @@ class EventReportManager : IReport {
     @Synchronized
     private fun saveAttributionData(data: String) {
         try {
-            val prefs = context?.getSharedPreferences("SDKDataPrefs", 0) ?: return
+            val prefs = context?.getSharedPreferences("SDKDataPrefs", Context.MODE_PRIVATE) ?: return
             prefs.edit().apply {
                 putString("attributionData", data)
                 apply()
@@ -266,7 +266,7 @@ class EventReportManager : IReport {
         return try {
             // Without a context the install counts as first, so attribution is still attempted
             // rather than skipped.
-            val prefs = context?.getSharedPreferences("SDKDataPrefs", 0) ?: return true
+            val prefs = context?.getSharedPreferences("SDKDataPrefs", Context.MODE_PRIVATE) ?: return true
             prefs.getBoolean("firstAttributionFlag", true)
         } catch (e: Throwable) {
             true
@@ -276,7 +276,7 @@ class EventReportManager : IReport {
     @Synchronized
     private fun clearFirstFlag() {
         try {
-            val prefs = context?.getSharedPreferences("SDKDataPrefs", 0) ?: return
+            val prefs = context?.getSharedPreferences("SDKDataPrefs", Context.MODE_PRIVATE) ?: return
             prefs.edit().apply {
                 putBoolean("firstAttributionFlag", false)
                 apply()
