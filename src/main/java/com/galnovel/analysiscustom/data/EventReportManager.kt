@@ -184,7 +184,6 @@ class EventReportManager : IReport {
             val attrs = JSONObject()
             attrs.put("conversion", conversion)
             attrs.put("campaign", campaign)
-            attrs.put("conversion", conversion)
             attrs.put("media_source", mediaSource)
             attrs.put("ad_group_name", adGroup)
             attrs.put("ad_name", adName)
