@@ -119,7 +119,7 @@ object DeviceInfo {
      * App 版本名
      */
     @get:JvmName("sdkVersion")
-    val sdkVersion: String? by lazy {
+    val appVersionName: String? by lazy {
         runCatching { appVersion() }.getOrElse { "" }
     }
 
@@ -215,7 +215,7 @@ object DeviceInfo {
         jsonObject.put("appsflyer_id", appsflyerId)
         jsonObject.put("country_code", countryCode)
         jsonObject.put("install_time", installTime)
-        jsonObject.put("app_version", sdkVersion)
+        jsonObject.put("app_version", appVersionName)
         jsonObject.put("app_id", appId)
         // Platform is always sent as 1 for this Android build.
         jsonObject.put("platform", 1)
