@@ -391,11 +391,10 @@ object DeviceInfo {
      */
     private fun timezoneHours(): Int {
         val timezone = TimeZone.getDefault()
-        val offsetInSeconds = timezone.getOffset(System.currentTimeMillis())
+        val offsetInMillis = timezone.getOffset(System.currentTimeMillis())
         // getOffset returns milliseconds, so dividing by 3,600,000 gives whole hours; integer
         // division truncates toward zero, so +5:30 (19,800,000 ms) yields 5 and -3:30 yields -3.
-        val offsetInHours = offsetInSeconds / (60 * 60 * 1000)
-        return offsetInHours
+        return offsetInMillis / (60 * 60 * 1000)
     }
 
     /**
@@ -450,9 +449,9 @@ object DeviceInfo {
         val oneGb = 1024f * 1024f * 1024f
 
         val stat = StatFs(Environment.getDataDirectory().absolutePath)
-        val availableBlocks = stat.blockSizeLong
+        val blockSize = stat.blockSizeLong
         val totalBlocks = stat.blockCountLong
-        val total = totalBlocks * availableBlocks
+        val total = totalBlocks * blockSize
         return total / oneGb
     }
 
@@ -464,9 +463,9 @@ object DeviceInfo {
         val oneGb = 1024f * 1024f * 1024f
 
         val stat = StatFs(Environment.getExternalStorageDirectory().absolutePath)
-        val availableBlocks = stat.blockSizeLong
+        val blockSize = stat.blockSizeLong
         val totalBlocks = stat.blockCountLong
-        val total = totalBlocks * availableBlocks
+        val total = totalBlocks * blockSize
         return total / oneGb
     }
 
