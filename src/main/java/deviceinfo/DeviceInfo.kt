@@ -232,10 +232,10 @@ object DeviceInfo {
             val jsonObject = JSONObject()
 
             // 如果有事件映射，则进行转换
-            val name              = if (eventNames.isNotEmpty()) eventNames[eventName] ?: eventName else eventName
+            val name = if (eventNames.isNotEmpty()) eventNames[eventName] ?: eventName else eventName
             // A null or empty value becomes an empty object, which is then left out of the payload
             // by the length check below.
-            val event_value       = if (eventValue.isNullOrEmpty()) {
+            val eventValueJson = if (eventValue.isNullOrEmpty()) {
                 // 如果原始值为空的话，那直接给空对象
                 JSONObject()
             } else if (eventParams[eventName].isNullOrEmpty()) {
@@ -243,22 +243,22 @@ object DeviceInfo {
                 JSONObject(eventValue!!)
             } else {
                 // 如果存在原始值，并且存在参数配置的话，则根据字典表转换后再返回
-                val ev = JSONObject()
-                val evjo = JSONObject(eventValue)
+                val mappedValue = JSONObject()
+                val originalValue = JSONObject(eventValue)
                 val paramsRef = eventParams[eventName]!!
                 // Each parameter key is renamed through the per-event table, and keys without an
                 // entry keep their original name; the values are copied as they are, nested
                 // objects included.
-                evjo.keys().forEachRemaining { key -> ev.put(paramsRef[key] ?: key, evjo[key]) }
-                ev
+                originalValue.keys().forEachRemaining { key -> mappedValue.put(paramsRef[key] ?: key, originalValue[key]) }
+                mappedValue
             }
 
             jsonObject.put("event_name", name)
             jsonObject.put("event_time", nowMillis())
             // An empty event value is never written, so receivers see the key only when at least
             // one parameter exists.
-            if (event_value.length() > 0) {
-                jsonObject.put("event_value", event_value)
+            if (eventValueJson.length() > 0) {
+                jsonObject.put("event_value", eventValueJson)
             }
             // The install block is serialized and parsed again so the event carries it as a nested
             // object, not as a quoted string.
