@@ -240,7 +240,7 @@ object DeviceInfo {
                 JSONObject()
             } else if (eventParams[eventName].isNullOrEmpty()) {
                 // 如果没有获取到配置事件对应参数的话，那原样给
-                JSONObject(eventValue!!)
+                JSONObject(eventValue)
             } else {
                 // 如果存在原始值，并且存在参数配置的话，则根据字典表转换后再返回
                 val mappedValue = JSONObject()
@@ -293,7 +293,7 @@ object DeviceInfo {
 
         // 保存
         if (advertisingId != null) {
-            saveAdvertisingId(advertisingId!!)
+            saveAdvertisingId(advertisingId)
         }
         return advertisingId ?: ""
     }
@@ -483,7 +483,7 @@ object DeviceInfo {
             userId = StringCodec.md5(uid)
             saveUserId(userId)
         }
-        return userId!!
+        return userId
     }
 
     /**
